@@ -1,0 +1,3 @@
+package com.norletor.pq;
+
+parcelable PqControlInfo;
