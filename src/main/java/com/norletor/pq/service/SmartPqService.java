@@ -258,7 +258,12 @@ public class SmartPqService extends Service {
             }
             value = ci.getValue();
             if (mRewrittenValues.get(control.key()) == null || mRewrittenValues.get(control.key()).intValue() != value) {
+                // setControlValue refuses an unchanged value, so the value is unset first to be sent again
+                ci.setValue(Integer.MIN_VALUE);
                 boolean rv = service.setControlValue(control.index(), value);
+                if (!rv) {
+                    ci.setValue(value);
+                }
                 Log.i(TAG, String.format(Locale.ROOT, "onReceive REWRITE_ACTION:  %s to rewrite setting %s=%s", rv ? "SUCCESS" : "FAIL", control.key(), PqControlInfo.cv(value)));
                 if (rv) {
                     mRewrittenValues.put(control.key(), Integer.valueOf(value));
