@@ -103,7 +103,9 @@ JNIEXPORT void JNICALL Java_com_norletor_pq_service_ISmartPqServiceImpl_setGamma
     gamma_len = (*env)->GetArrayLength(env, table);
     gamma_table = malloc(sizeof(jint) * (gamma_len ? gamma_len : 1));
     (*env)->GetIntArrayRegion(env, table, 0, gamma_len, gamma_table);
-    say(env, "gamma table of %d entries, last %d", (int)gamma_len, gamma_len ? gamma_table[gamma_len - 1] : 0);
+    if (gamma_len > 0)
+        say(env, "gamma table of %d entries: %d .. %d .. %d", (int)gamma_len, gamma_table[0],
+            gamma_table[gamma_len / 2], gamma_table[gamma_len - 1]);
 }
 
 JNIEXPORT jint JNICALL Java_com_norletor_pq_service_ISmartPqServiceImpl_persistNative(JNIEnv *env, jclass cls)

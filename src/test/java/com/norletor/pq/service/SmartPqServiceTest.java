@@ -16,7 +16,9 @@ import com.norletor.pq.ISmartPqListener;
 import com.norletor.pq.ISmartPqService;
 import com.norletor.pq.PqControl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The jobs, each through the app's own joins, then the rules they rest on. */
@@ -48,11 +51,13 @@ public class SmartPqServiceTest {
     }
 
     ISmartPqService bind() {
-        SmartPqServiceStart.services.add(Robolectric.buildService(SmartPqService.class).create());
-        return ISmartPqService.Stub.asInterface(SmartPqServiceStart.services.get(0).get().onBind(new Intent()));
+        ServiceController<SmartPqService> service = Robolectric.buildService(SmartPqService.class).create();
+        SmartPqServiceStart.services.add(service);
+        return ISmartPqService.Stub.asInterface(service.get().onBind(new Intent()));
     }
 
     void restart() {
+        SmartPqServiceStart.destroyServices();
         app.onTerminate();
         app.onCreate();
     }
@@ -140,9 +145,17 @@ public class SmartPqServiceTest {
     @Test
     public void setControlValueSendsTheValueToThePanel() throws Exception {
         ISmartPqService pq = bind();
-        assertTrue(pq.setControlValue(GAMMA, 0));
+        PrintStream out = System.out;
+        ByteArrayOutputStream panelLog = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(panelLog, true));
+        try {
+            assertTrue(pq.setControlValue(GAMMA, 0));
+        } finally {
+            System.setOut(out);
+        }
         assertEquals(0, pq.getControlValue(GAMMA));
         assertEquals(0, panel(GAMMA));
+        assertTrue(panelLog.toString().contains("gamma table of 5 entries: 0 .. 73 .. 255"));
     }
 
     @Test
