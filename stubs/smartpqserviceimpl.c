@@ -106,6 +106,8 @@ JNIEXPORT void JNICALL Java_com_norletor_pq_service_ISmartPqServiceImpl_setGamma
     if (gamma_len > 0)
         say(env, "gamma table of %d entries: %d .. %d .. %d", (int)gamma_len, gamma_table[0],
             gamma_table[gamma_len / 2], gamma_table[gamma_len - 1]);
+    else
+        say(env, "gamma table of 0 entries");
 }
 
 JNIEXPORT jint JNICALL Java_com_norletor_pq_service_ISmartPqServiceImpl_persistNative(JNIEnv *env, jclass cls)

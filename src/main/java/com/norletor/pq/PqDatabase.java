@@ -73,22 +73,24 @@ public class PqDatabase {
             return false;
         }
         for (PqControlInfo ci : mControls.values()) {
-            int dv = ci.getDefaultValue();
-            if (ci.getMin() > ci.getMax()
-                    || (dv != Integer.MIN_VALUE && (dv < ci.getMin() || dv > ci.getMax()))) {
+            if (ci.getMin() > ci.getMax() || isOutside(ci, ci.getDefaultValue())) {
                 return false;
             }
         }
         for (PqPresetInfo preset : mPresets.values()) {
             for (PqControl c : preset.getControls()) {
                 PqControlInfo ci = mControls.get(c);
-                int v = preset.getControlValue(c);
-                if (ci == null || (v != Integer.MIN_VALUE && (v < ci.getMin() || v > ci.getMax()))) {
+                if (ci == null || isOutside(ci, preset.getControlValue(c))) {
                     return false;
                 }
             }
         }
         return true;
+    }
+
+    /** True when value is set (not Integer.MIN_VALUE) and outside the control's [min,max]. */
+    private static boolean isOutside(PqControlInfo ci, int value) {
+        return value != Integer.MIN_VALUE && (value < ci.getMin() || value > ci.getMax());
     }
 
     public String getId() {

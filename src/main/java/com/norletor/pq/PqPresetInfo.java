@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class PqPresetInfo {
     private final int mIndex;
-    // String, string and drawable resource ids that show the preset to a user; 0 means none.
+    // Resource ids of the preset's name and description strings and of its icon; 0 means none.
     private final int mNameId;
     private final int mDescriptionId;
     private final int mIconId;
