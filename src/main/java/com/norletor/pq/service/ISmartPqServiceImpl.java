@@ -281,7 +281,9 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
                 "open: can't get SCREEN_BRIGHTNESS");
           }
           // One observer watches both SCREEN_BRIGHTNESS and SCREEN_BRIGHTNESS_MODE. Its onChange
-          // re-reads both settings.
+          // re-reads both settings. A second open() replaces the observer of the first.
+          if (mScreenBrightnessObserver != null)
+            resolver.unregisterContentObserver(mScreenBrightnessObserver);
           mScreenBrightnessObserver = new ScreenBrightnessObserver(mHandler);
           resolver.registerContentObserver(
               Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS),
@@ -585,15 +587,19 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
   }
 
   /**
-   * A false return means the control is unknown, the value is out of range or has no default, or
-   * nothing changed. In those cases neither the native layer nor listeners are touched.
+   * A false return means the service is closed, the control is unknown, the value is out of range
+   * or has no default, or nothing changed. In those cases neither the native layer nor listeners
+   * are touched. The change is made under mSync; listeners are called outside it.
    */
   public boolean setControlValue(int control, int value)
   {
     ArrayList<ControlValueNotification> notifications = new ArrayList<>();
-    if (!setControlValueInternal(control, value, notifications))
-      return false;
-    setControlValuesInternal(notifications);
+    synchronized (mSync)
+    {
+      if (mDb == null || !setControlValueInternal(control, value, notifications))
+        return false;
+      setControlValuesInternal(notifications);
+    }
     dispatchNotifications(notifications);
     return true;
   }
@@ -1374,7 +1380,11 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
     {
       Context context = mContext;
       ContentResolver resolver = context.getContentResolver();
-      PqControlInfo brightness = mDb.getControl(PqControl.BRIGHTNESS);
+      // A change queued before close() may arrive after it has cleared the database.
+      PqDatabase db = mDb;
+      if (db == null)
+        return;
+      PqControlInfo brightness = db.getControl(PqControl.BRIGHTNESS);
       if (brightness != null)
       {
         try
@@ -1402,7 +1412,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
           // ignored
         }
       }
-      PqControlInfo abc = mDb.getControl(PqControl.ABC);
+      PqControlInfo abc = db.getControl(PqControl.ABC);
       if (abc != null)
       {
         try

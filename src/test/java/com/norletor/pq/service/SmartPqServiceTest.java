@@ -301,8 +301,10 @@ public class SmartPqServiceTest {
     @Test
     public void terminateClosesTheServiceAndStopsWatchingSettings() throws Exception {
         ISmartPqServiceImpl impl = SmartPqService.getImplementation(app);
+        impl.open(app);
         app.onTerminate();
         assertNull(impl.getDatabase());
+        assertFalse(impl.setControlValue(GAMMA, 2));
         assertTrue(shadowOf(resolver).getContentObservers(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS)).isEmpty());
     }
 }
