@@ -294,18 +294,18 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
           {
             try
             {
-              int bv = mSystemSettingsHelper.getIntForUser(
+              int mv = mSystemSettingsHelper.getIntForUser(
                   resolver,
                   Settings.System.SCREEN_BRIGHTNESS_MODE,
                   abc.getDefaultValue(),
                   SystemSettingsHelper.USER_CURRENT);
-              abc.setValue(bv);
+              abc.setValue(mv);
               Log.i(
                   "SmartPqService",
                   String.format(
                       Locale.ROOT,
                       "open: SCREEN_BRIGHTNESS_MODE=%s",
-                      PqControlInfo.cv(bv)));
+                      PqControlInfo.cv(mv)));
               resolver.registerContentObserver(
                   Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE),
                   false,
@@ -1108,16 +1108,16 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
       int v = dc.getValue();
       if (v == Integer.MIN_VALUE)
         continue;
-      int v_ = v;
+      int clamped = v;
       if (lb != Integer.MIN_VALUE && v < lb)
-        v_ = lb;
+        clamped = lb;
       else if (ub != Integer.MIN_VALUE && v > ub)
-        v_ = ub;
-      if (v_ == v)
+        clamped = ub;
+      if (clamped == v)
         continue;
-      dc.setValue(v_);
+      dc.setValue(clamped);
       if (notifications != null)
-        notifications.add(new ControlValueNotification(dc.getControl().index(), v_));
+        notifications.add(new ControlValueNotification(dc.getControl().index(), clamped));
     }
     return db;
   }
@@ -1417,18 +1417,18 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
       {
         try
         {
-          int bv = mSystemSettingsHelper.getIntForUser(
+          int mv = mSystemSettingsHelper.getIntForUser(
               resolver,
               Settings.System.SCREEN_BRIGHTNESS_MODE,
               abc.getDefaultValue(),
               SystemSettingsHelper.USER_CURRENT);
           // Clamped the same way as when writing, so a mode value outside 0..1 cannot land in ABC.
-          bv = Math.min(1, Math.max(0, bv));
-          if (bv != abc.getValue())
+          mv = Math.min(1, Math.max(0, mv));
+          if (mv != abc.getValue())
           {
-            abc.setValue(bv);
+            abc.setValue(mv);
             ArrayList<ControlValueNotification> notifications = new ArrayList<>();
-            notifications.add(new ControlValueNotification(PqControl.ABC.index(), bv));
+            notifications.add(new ControlValueNotification(PqControl.ABC.index(), mv));
             dispatchNotifications(notifications);
           }
         }

@@ -31,20 +31,20 @@ public class SmartPqService extends Service {
     private static final AtomicLong mStarted = new AtomicLong();
 
     public static synchronized SmartPqService getInstance(Context context) {
-        SmartPqService constant;
+        SmartPqService instance;
         synchronized (SmartPqService.class) {
-            constant = mInst.get();
-            if (constant == null) {
+            instance = mInst.get();
+            if (instance == null) {
                 long requestTime = SystemClock.elapsedRealtime();
                 long startTime = mStarted.get();
                 if (startTime == 0 || requestTime - startTime > RETRY_START_SERVICE_DELAY_MILLIS) {
                     mStarted.set(requestTime);
                     context.startService(new Intent(context, SmartPqService.class));
-                    constant = mInst.get();
+                    instance = mInst.get();
                 }
             }
         }
-        return constant;
+        return instance;
     }
 
     public static synchronized ISmartPqServiceImpl getImplementation(Context context) {
@@ -206,8 +206,8 @@ public class SmartPqService extends Service {
     private void handleDumpAction(Intent intent) {
         ISmartPqServiceImpl service = getImpl();
         if (service != null) {
-            String pqAttempts = service.dump();
-            Log.i(TAG, "dump: " + pqAttempts);
+            String pqString = service.dump();
+            Log.i(TAG, "dump: " + pqString);
         }
     }
 
