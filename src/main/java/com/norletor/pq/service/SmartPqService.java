@@ -105,8 +105,7 @@ public class SmartPqService extends Service {
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         handleIntent(this, intent);
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void handleIntent(Context context, Intent intent) {

@@ -36,7 +36,7 @@ public class SmartPqServiceReceiver extends BroadcastReceiver {
             if (service != null) {
                 service.handleIntent(this.context, this.intent);
             } else {
-                SmartPqServiceReceiver.this.mHandler.postDelayed(this, 200);
+                SmartPqServiceReceiver.this.mHandler.postDelayed(this, DELAY_MILLIS);
             }
         }
     }
