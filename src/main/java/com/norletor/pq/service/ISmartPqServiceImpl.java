@@ -165,11 +165,11 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
                 Locale.ROOT,
                 "open: openNative returned: %d",
                 rv));
-        mOpened = Integer.valueOf(rv);
+        mOpened = rv;
       }
       else
       {
-        rv = mOpened.intValue();
+        rv = mOpened;
         Log.i(
             "SmartPqService",
             String.format(
@@ -210,7 +210,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
                 String.format(
                     Locale.ROOT,
                     "open: getValuesNative overwrote wrong cell control: %d",
-                    Integer.valueOf(ci)));
+                    ci));
             continue;
           }
           PqControlInfo cinfo = mDb.getControl(c);
@@ -221,7 +221,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
                 String.format(
                     Locale.ROOT,
                     "open: getValuesNative overwrote wrong cell control: %d",
-                    Integer.valueOf(ci)));
+                    ci));
             continue;
           }
           if (cells[ci*2 + 1] == Integer.MIN_VALUE)
@@ -448,7 +448,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
                 String.format(
                     Locale.ROOT,
                     "persist: native function failure: %d",
-                    Integer.valueOf(rv)));
+                    rv));
           }
         }
       }
@@ -475,8 +475,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
     }
     if (mScreenBrightnessObserver != null)
     {
-      Context context = mContext;
-      ContentResolver resolver = context.getContentResolver();
+      ContentResolver resolver = mContext.getContentResolver();
       resolver.unregisterContentObserver(mScreenBrightnessObserver);
       mScreenBrightnessObserver = null;
     }
@@ -488,7 +487,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
     Log.v("SmartPqService", String.format(
         Locale.ROOT,
         "getApiVersion: version=%d",
-        Integer.valueOf(API_VERSION)));
+        API_VERSION));
     return API_VERSION;
   }
 
@@ -549,7 +548,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
             String.format(
                 Locale.ROOT,
                 "getControlValue: control=%d: no such control",
-                Integer.valueOf(control)));
+                control));
         return Integer.MIN_VALUE;
       }
       PqControlInfo ci = mDb.getControl(c);
@@ -580,7 +579,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
           String.format(
               Locale.ROOT,
               "getControlValue: control=%d",
-              Integer.valueOf(control)),
+              control),
           x);
       return Integer.MIN_VALUE;
     }
@@ -631,7 +630,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
           String.format(
               Locale.ROOT,
               "setControlValuesInternal: did set gamma table to %d",
-              Integer.valueOf(gamma.getIndex())));
+              gamma.getIndex()));
     }
     // The first loop sized the array. This loop fills it in the same order and skips the same
     // entries.
@@ -655,7 +654,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
           String.format(
               Locale.ROOT,
               "setControlValuesInternal: did set %d controls",
-              Integer.valueOf(count)));
+              count));
     }
   }
 
@@ -666,8 +665,8 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
         String.format(
             Locale.ROOT,
             "dispatchNotifications: %d notifications to %d listeners",
-            Integer.valueOf(notifications.size()),
-            Integer.valueOf(mListeners.size())));
+            notifications.size(),
+            mListeners.size()));
     // CopyOnWriteArraySet iterates over a snapshot, so removing a failing listener inside the loop
     // is allowed. A listener that throws gets none of the remaining notifications in this batch.
     for (ISmartPqListener listener: mListeners)
@@ -712,7 +711,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
           String.format(
               Locale.ROOT,
               "setControlValue: control=%d: no such control",
-              Integer.valueOf(control)));
+              control));
       return false;
     }
     PqControlInfo ci = mDb.getControl(c);
@@ -778,8 +777,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
       }
       ci.setValue(value);
       notifications.add(new ControlValueNotification(c.index(), value));
-      Context context = mContext;
-      ContentResolver resolver = context.getContentResolver();
+      ContentResolver resolver = mContext.getContentResolver();
       // This is the inverse of the 0..255 mapping used when reading. With min 0 and max 100, value
       // 50 gives round(127.5) = 128, and 128 reads back as 50. A range where max equals min
       // divides by zero here.
@@ -801,7 +799,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
               Locale.ROOT,
               "setControlValue: did set BRIGHTNESS=%s --> SCREEN_BRIGHTNESS=%d",
               PqControlInfo.cv(value),
-              Integer.valueOf(sv)));
+              sv));
       // The recursive call adds an ABC notification only if ABC was not already 0. Its false
       // return for "no change" is ignored, because the BRIGHTNESS notification is already in the
       // list.
@@ -822,8 +820,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
       }
       ci.setValue(value);
       notifications.add(new ControlValueNotification(c.index(), value));
-      Context context = mContext;
-      ContentResolver resolver = context.getContentResolver();
+      ContentResolver resolver = mContext.getContentResolver();
       // SCREEN_BRIGHTNESS_MODE only takes 0 (manual) or 1 (automatic), so any other in-range ABC
       // value is clamped before it is written.
       int mv = Math.min(1, Math.max(0, value));
@@ -843,7 +840,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
               Locale.ROOT,
               "setControlValue: did set ABC=%s --> SCREEN_BRIGHTNESS_MODE=%d",
               PqControlInfo.cv(value),
-              Integer.valueOf(mv)));
+              mv));
     }
     else if (c != PqControl.PRESET)
     {
@@ -919,7 +916,6 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
             PqControlInfo.cv(value),
             PqControlInfo.cv(prev)));
     ci.setValue(value);
-    preset.getControls();
     // Counts every value the preset supplies, even one equal to the current value. Re-selecting
     // the same preset therefore still produces notifications and resends those values to the
     // native layer.
@@ -1048,7 +1044,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
           String.format(
               Locale.ROOT,
               "persist: native function failure: %d",
-              Integer.valueOf(rv)));
+              rv));
     }
     else
       Log.i("SmartPqService", "persist: successfully persist native");
@@ -1314,8 +1310,8 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
               null, // static
               cr,
               name,
-              Integer.valueOf(value),
-              Integer.valueOf(userHandle));
+              value,
+              userHandle);
           return;
         }
         catch(Exception x)
@@ -1341,11 +1337,11 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
               null, // static
               cr,
               name,
-              Integer.valueOf(def),
-              Integer.valueOf(userHandle));
+              def,
+              userHandle);
           // Any failure here, including an unexpected return type, falls through to the plain
           // getInt.
-          return ((Integer)ret).intValue();
+          return (Integer)ret;
         }
         catch(Exception x)
         {
@@ -1378,8 +1374,7 @@ class ISmartPqServiceImpl extends ISmartPqService.Stub
     @Override
     public void onChange(boolean selfChange, Uri uri)
     {
-      Context context = mContext;
-      ContentResolver resolver = context.getContentResolver();
+      ContentResolver resolver = mContext.getContentResolver();
       // A change queued before close() may arrive after it has cleared the database.
       PqDatabase db = mDb;
       if (db == null)
