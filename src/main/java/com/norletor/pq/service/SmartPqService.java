@@ -32,16 +32,14 @@ public class SmartPqService extends Service {
 
     public static synchronized SmartPqService getInstance(Context context) {
         SmartPqService instance;
-        synchronized (SmartPqService.class) {
-            instance = mInst.get();
-            if (instance == null) {
-                long requestTime = SystemClock.elapsedRealtime();
-                long startTime = mStarted.get();
-                if (startTime == 0 || requestTime - startTime > RETRY_START_SERVICE_DELAY_MILLIS) {
-                    mStarted.set(requestTime);
-                    context.startService(new Intent(context, SmartPqService.class));
-                    instance = mInst.get();
-                }
+        instance = mInst.get();
+        if (instance == null) {
+            long requestTime = SystemClock.elapsedRealtime();
+            long startTime = mStarted.get();
+            if (startTime == 0 || requestTime - startTime > RETRY_START_SERVICE_DELAY_MILLIS) {
+                mStarted.set(requestTime);
+                context.startService(new Intent(context, SmartPqService.class));
+                instance = mInst.get();
             }
         }
         return instance;
@@ -49,30 +47,26 @@ public class SmartPqService extends Service {
 
     public static synchronized ISmartPqServiceImpl getImplementation(Context context) {
         ISmartPqServiceImpl current;
-        synchronized (SmartPqService.class) {
-            current = mImpl.get();
-            if (current == null) {
-                current = new ISmartPqServiceImpl();
-                mRewrittenValues = new HashMap<>();
-                int rv = current.open(context);
-                if (rv != 0) {
-                    Log.e(TAG, String.format(Locale.ROOT, "getImplementation: open failed: %d", Integer.valueOf(rv)));
-                    current = null;
-                } else {
-                    mImpl.set(current);
-                    Log.i(TAG, "getImplementation: success");
-                }
+        current = mImpl.get();
+        if (current == null) {
+            current = new ISmartPqServiceImpl();
+            mRewrittenValues = new HashMap<>();
+            int rv = current.open(context);
+            if (rv != 0) {
+                Log.e(TAG, String.format(Locale.ROOT, "getImplementation: open failed: %d", rv));
+                current = null;
+            } else {
+                mImpl.set(current);
+                Log.i(TAG, "getImplementation: success");
             }
         }
         return current;
     }
 
     public static synchronized void releaseImplementation() {
-        synchronized (SmartPqService.class) {
-            ISmartPqServiceImpl prev = mImpl.getAndSet(null);
-            if (prev != null) {
-                prev.close();
-            }
+        ISmartPqServiceImpl prev = mImpl.getAndSet(null);
+        if (prev != null) {
+            prev.close();
         }
     }
 
@@ -84,25 +78,25 @@ public class SmartPqService extends Service {
         return getImplementation(getApplicationContext());
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         setInstance(null, this);
         getImpl();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         setInstance(this, null);
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return getImpl();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         handleIntent(this, intent);
         return START_NOT_STICKY;
@@ -256,7 +250,7 @@ public class SmartPqService extends Service {
                 return;
             }
             value = ci.getValue();
-            if (mRewrittenValues.get(control.key()) == null || mRewrittenValues.get(control.key()).intValue() != value) {
+            if (mRewrittenValues.get(control.key()) == null || mRewrittenValues.get(control.key()) != value) {
                 // setControlValue refuses an unchanged value, so the value is unset first to be sent again
                 ci.setValue(Integer.MIN_VALUE);
                 boolean rv = service.setControlValue(control.index(), value);
@@ -265,7 +259,7 @@ public class SmartPqService extends Service {
                 }
                 Log.i(TAG, String.format(Locale.ROOT, "onReceive REWRITE_ACTION:  %s to rewrite setting %s=%s", rv ? "SUCCESS" : "FAIL", control.key(), PqControlInfo.cv(value)));
                 if (rv) {
-                    mRewrittenValues.put(control.key(), Integer.valueOf(value));
+                    mRewrittenValues.put(control.key(), value);
                 }
             } else {
                 Log.i(TAG, String.format(Locale.ROOT, "onReceive REWRITE_ACTION: skip because the action on %s=%s had been performed successfully before.", control.key(), PqControlInfo.cv(value)));

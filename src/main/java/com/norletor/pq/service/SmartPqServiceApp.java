@@ -9,7 +9,7 @@ import java.util.Locale;
 public class SmartPqServiceApp extends Application {
     public static final String TAG = "SmartPqService";
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         ISmartPqServiceImpl service = SmartPqService.getImplementation(this);
@@ -24,7 +24,7 @@ public class SmartPqServiceApp extends Application {
         }
     }
 
-    @Override // android.app.Application
+    @Override
     public void onTerminate() {
         SmartPqService.releaseImplementation();
         super.onTerminate();

@@ -12,7 +12,7 @@ public class SmartPqServiceReceiver extends BroadcastReceiver {
     private static final String TAG = "SmartPqService";
     private final Handler mHandler = new Handler();
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.i(TAG, String.format(Locale.ROOT, "Received action: %s", action));
@@ -30,13 +30,13 @@ public class SmartPqServiceReceiver extends BroadcastReceiver {
             this.intent = intent;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             SmartPqService service = SmartPqService.getInstance(this.context);
             if (service != null) {
                 service.handleIntent(this.context, this.intent);
             } else {
-                SmartPqServiceReceiver.this.mHandler.postDelayed(this, DELAY_MILLIS);
+                mHandler.postDelayed(this, DELAY_MILLIS);
             }
         }
     }
